@@ -29,7 +29,7 @@ public class Digests {
 	
 	public static String digestHex(byte[] in) {
 		try {
-			MessageDigest digest = MessageDigest.getInstance("");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(in);
 			return bytesToHex(digest.digest());
 		} catch (NoSuchAlgorithmException e) {

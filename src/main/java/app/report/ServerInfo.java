@@ -58,7 +58,8 @@ public final class ServerInfo
             "code_",
             "info_",
         };
-        String info = "";
+        String info =
+            "\u0000\u0002\u0000\u0000\u0001\u0002\u0002\u0000\u0000\u0000\u0001\u0004\u0002\u0208";
         return com.google.protobuf.GeneratedMessageLite.newMessageInfo(
             DEFAULT_INSTANCE,
             info,
