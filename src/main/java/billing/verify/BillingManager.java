@@ -23,7 +23,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import billing.verify.crypto.AesCrypto;
-import billing.verify.data.AppConfig;
+import billing.verify.config.AppConfig;
 import billing.verify.data.LocalCache;
 import billing.verify.net.HttpClient;
 import billing.verify.util.BillingLogger;
@@ -297,17 +297,17 @@ public class BillingManager {
                                 int code = cacheObj.optInt("code");
                                 if (code == 200) {
                                     PurchaseOrder subscription = new PurchaseOrder();
-                                    subscription.type = "subs";
-                                    subscription.skuId = subSKU;
+                                    subscription.productType = "subs";
+                                    subscription.productId = subSKU;
                                     subscription.purchaseToken = purchaseToken;
                                     JSONObject dataObj = cacheObj.optJSONObject("data");
                                     if (dataObj != null) {
                                         subscription.orderId = dataObj.optString("orderId");
                                         dataObj.optLong("startTimeMillis");
-                                        subscription.expiryTimeMillis = dataObj.optLong("expiryTimeMillis");
+                                        subscription.expiryTimeMillis2 = dataObj.optLong("expiryTimeMillis");
                                         subscription.serverTimeMillis = dataObj.optLong("serverTimeMillis");
                                         dataObj.optInt("paymentState");
-                                        subscription.purchaseState =
+                                        subscription.verifyState =
                                             dataObj.optInt("purchaseState", Purchase.PurchaseState.UNSPECIFIED_STATE);
                                         dataObj.optBoolean("autoRenewing");
                                     }
@@ -599,6 +599,7 @@ public class BillingManager {
 
     public BillingManager setAutoVerify(boolean enable) {
         VerifyConfig.setAutoVerify(enable);
+        autoVerifier = enable ? PurchaseVerifier.getInstance() : null;
         return INSTANCE;
     }
 
@@ -621,6 +622,11 @@ public class BillingManager {
 
     public BillingManager setQueryPurchasesListener(QueryPurchasesListener queryPurchasesListener) {
         this.queryPurchasesListener = queryPurchasesListener;
+        return INSTANCE;
+    }
+
+    public BillingManager setConsumeListener(ConsumeListener consumeListener) {
+        this.consumeListener = consumeListener;
         return INSTANCE;
     }
 

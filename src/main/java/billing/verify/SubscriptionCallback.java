@@ -7,7 +7,7 @@ import com.android.billingclient.api.Purchase;
 import billing.verify.crypto.AesCrypto;
 import billing.verify.net.HttpCallback;
 import billing.verify.net.HttpError;
-import billing.verify.net.HttpResponse;
+import app.report.http.HttpResponse;
 import billing.verify.util.BillingLogger;
 import billing.verify.util.TaskScheduler;
 import billing.verify.data.LocalCache;
@@ -46,18 +46,18 @@ class SubscriptionCallback implements HttpCallback {
                 int code = respObj.optInt("code");
                 if (code == 200) {
                     PurchaseOrder subscription = new PurchaseOrder();
-                    subscription.type = "subs";
-                    subscription.skuId = subscriptionId;
+                    subscription.productType = "subs";
+                    subscription.productId = subscriptionId;
                     subscription.purchaseToken = purchaseToken;
 
                     JSONObject dataObj = respObj.optJSONObject("data");
                     if (dataObj != null) {
                         subscription.orderId = dataObj.optString("orderId");
                         dataObj.optLong("startTimeMillis");
-                        subscription.expiryTimeMillis = dataObj.optLong("expiryTimeMillis");
+                        subscription.expiryTimeMillis2 = dataObj.optLong("expiryTimeMillis");
                         subscription.serverTimeMillis = dataObj.optLong("serverTimeMillis");
                         dataObj.optInt("paymentState");
-                        subscription.purchaseState =
+                        subscription.verifyState =
                             dataObj.optInt("purchaseState", Purchase.PurchaseState.UNSPECIFIED_STATE);
                         dataObj.optBoolean("autoRenewing");
                     }
@@ -65,7 +65,7 @@ class SubscriptionCallback implements HttpCallback {
                         manager.logInfo("[isValidSubscription] 订阅查询 Finish");
                         listener.onQuerySubValidFinish(subscription);
                     }
-                    if (!BillingLogger.isDebug() && subscription.isValid()
+                    if (!BillingLogger.isDebug() && subscription.isExpired()
                         && !TextUtils.isEmpty(subscription.orderId)) {
                         LocalCache.getInstance(manager.appContext).putString(cacheKey, dateString + "00_oo" + respContent);
                     }
