@@ -7,16 +7,11 @@ package standin;
 import com.google.protobuf.CodedOutputStream;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -25,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-public class ReportServer implements HttpHandler {
+public class ReportServer extends LoopbackServer {
     public static final String PATH = "/report";
     public static final int BAD_SIGNATURE = 401;
 
@@ -41,27 +36,15 @@ public class ReportServer implements HttpHandler {
     }
 
     public final List<Report> reports = Collections.synchronizedList(new ArrayList<Report>());
-    private final HttpServer server;
 
     public ReportServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this);
-        server.start();
-    }
-
-    public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    public void stop() {
-        server.stop(0);
+        super("/");
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         if (!PATH.equals(exchange.getRequestURI().getPath())) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+            reply(exchange, 404, null);
             return;
         }
         Headers headers = exchange.getRequestHeaders();
@@ -81,10 +64,7 @@ public class ReportServer implements HttpHandler {
             out = serverInfo(BAD_SIGNATURE, e.getMessage());
             exchange.getResponseHeaders().set("X-Server-Ex", "1");
         }
-        exchange.sendResponseHeaders(200, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        reply(exchange, 200, out);
     }
 
     // SHA-1 of nonce, timestamp and the body's MD5, sorted and joined with '&'

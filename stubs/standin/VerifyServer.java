@@ -7,15 +7,10 @@ package standin;
 import com.android.billingclient.api.BillingStore;
 import com.android.billingclient.api.Purchase;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import billing.verify.crypto.AesCrypto;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-public class VerifyServer implements HttpHandler {
+public class VerifyServer extends LoopbackServer {
     public static final String VERIFY = "/verify";
     public static final String VERIFY_SUBS = "/verify/subs";
     public static final String RETRY_VERIFY = "/retry/verify";
@@ -35,22 +30,9 @@ public class VerifyServer implements HttpHandler {
 
     /** The paths of the requests answered, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    private final HttpServer server;
 
     public VerifyServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        for (String path : new String[] {VERIFY, VERIFY_SUBS, RETRY_VERIFY, RETRY_VERIFY_SUBS, SUBSCRIPTION}) {
-            server.createContext(path, this);
-        }
-        server.start();
-    }
-
-    public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    public void stop() {
-        server.stop(0);
+        super(VERIFY, VERIFY_SUBS, RETRY_VERIFY, RETRY_VERIFY_SUBS, SUBSCRIPTION);
     }
 
     @Override
@@ -62,15 +44,11 @@ public class VerifyServer implements HttpHandler {
             JSONObject request = new JSONObject(AesCrypto.decrypt(new JSONObject(body).getString("sign")));
             out = AesCrypto.encrypt(answer(request).toString()).getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
-            exchange.sendResponseHeaders(400, -1);
-            exchange.close();
+            reply(exchange, 400, null);
             return;
         }
         requests.add(path);
-        exchange.sendResponseHeaders(200, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        reply(exchange, 200, out);
     }
 
     private static JSONObject answer(JSONObject request) throws Exception {
