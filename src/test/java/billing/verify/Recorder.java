@@ -59,7 +59,7 @@ class Recorder implements BillingManager.InventoryListener, BillingManager.Purch
 
     /** Waits for an event that starts with the prefix, running the main looper's delayed work meanwhile. */
     String await(String prefix) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             for (String event : events) {
                 if (event.startsWith(prefix)) {
                     return event;

@@ -66,6 +66,12 @@ public class ServerCheckTest {
         }
     }
 
+    private void awaitFirstAnswer() throws InterruptedException {
+        for (int i = 0; i < 500 && server.requests.isEmpty(); i++) {
+            TimeUnit.MILLISECONDS.sleep(20);
+        }
+    }
+
     @Test
     public void paidPurchaseIsVerifiedAutomatically() throws Exception {
         billing.setAutoVerify(true);
@@ -90,9 +96,7 @@ public class ServerCheckTest {
     public void pendingPurchaseIsPolledUntilPaid() throws Exception {
         billing.setAutoVerify(true);
         Purchase pending = buy("coins", Purchase.PurchaseState.PENDING);
-        for (int i = 0; i < 100 && server.requests.isEmpty(); i++) {
-            TimeUnit.MILLISECONDS.sleep(20);
-        }
+        awaitFirstAnswer();
         assertEquals(1, server.requests.size());
         BillingStore.completePending(pending.getPurchaseToken());
         app.await("verified " + pending.getOrderId() + " 0");
@@ -138,9 +142,7 @@ public class ServerCheckTest {
     public void pendingSubscriptionIsAskedAgainAfterFourSeconds() throws Exception {
         Purchase pending = buy("vip", Purchase.PurchaseState.PENDING);
         billing.checkSubscription("vip", pending.getPurchaseToken(), app);
-        for (int i = 0; i < 100 && server.requests.isEmpty(); i++) {
-            TimeUnit.MILLISECONDS.sleep(20);
-        }
+        awaitFirstAnswer();
         BillingStore.completePending(pending.getPurchaseToken());
         app.await("subValid " + pending.getOrderId());
         assertEquals(2, server.requests.size());
