@@ -114,8 +114,8 @@ public class BillingManager {
         }
 
         @Override
-        public void onSkuDetailsResponse(@NonNull BillingResult responseCode, @Nullable List<SkuDetails> skuDetailsList) {
-            int errCode = responseCode.getResponseCode();
+        public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<SkuDetails> skuDetailsList) {
+            int errCode = billingResult.getResponseCode();
             try {
                 if (skuDetailsMap == null) {
                     skuDetailsMap = new HashMap<>();
@@ -137,7 +137,7 @@ public class BillingManager {
             if (errCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                 listener.onQuerySuccess(queryType, skuDetailsList);
             } else {
-                logInfo("[onQueryFail] responseCode: " + errCode + "\n" + responseCode.getDebugMessage());
+                logInfo("[onQueryFail] responseCode: " + errCode + "\n" + billingResult.getDebugMessage());
                 listener.onQueryFail(errCode, queryType, skuDetailsList);
             }
         }
@@ -146,11 +146,11 @@ public class BillingManager {
 
     private class PurchaseUpdateListener implements PurchasesUpdatedListener {
         @Override
-        public void onPurchasesUpdated(@NonNull BillingResult responseCode, @Nullable List<Purchase> purchases) {
+        public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
             if (purchaseListener == null) {
                 logError("警告:接收到购买回调，但购买商品接口为Null，请设置购买接口。eg:setOnPurchaseFinishedListener()");
             }
-            int errCode = responseCode.getResponseCode();
+            int errCode = billingResult.getResponseCode();
             if (errCode == BillingClient.BillingResponseCode.OK && purchases != null) {
                 for (Purchase purchase : purchases) {
                     switch (purchase.getPurchaseState()) {
@@ -236,14 +236,14 @@ public class BillingManager {
             AcknowledgePurchaseParams.Builder acknowledgePurchaseParams =
                 AcknowledgePurchaseParams.newBuilder();
             acknowledgePurchaseParams.setPurchaseToken(purchase.getPurchaseToken());
-            AcknowledgePurchaseParams acknowledgePurchaseParams2 = acknowledgePurchaseParams.build();
+            AcknowledgePurchaseParams acknowledgeParams = acknowledgePurchaseParams.build();
             AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = new AcknowledgePurchaseResponseListener() {
                 @Override
                 public void onAcknowledgePurchaseResponse(@NonNull BillingResult result) {
                     logInfo(purchase.getSkus().toString() + "_[acknowledgePurchase]: " + result.getResponseCode());
                 }
             };
-            billingClient.acknowledgePurchase(acknowledgePurchaseParams2, acknowledgePurchaseResponseListener);
+            billingClient.acknowledgePurchase(acknowledgeParams, acknowledgePurchaseResponseListener);
         } else {
             logInfo("purchase is Acknowledged ");
         }
@@ -356,11 +356,11 @@ public class BillingManager {
         }
 
         @Override
-        public void onConsumeResponse(@NonNull BillingResult responseCode, @NonNull String purchaseToken) {
+        public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
             if (consumeListener == null) {
                 logError("警告:接收到消耗商品回调，但消耗商品接口为Null，请设置消耗商品回调接口。eg:setOnConsumeFinishedListener()");
             }
-            int errCode = responseCode.getResponseCode();
+            int errCode = billingResult.getResponseCode();
             logInfo("[onConsumeResponse] responseCode: " + errCode);
             if (errCode == BillingClient.BillingResponseCode.OK) {
                 if (consumeListener != null) {
@@ -454,8 +454,8 @@ public class BillingManager {
         }
         PurchasesResponseListener purchasesResponseListener = new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(@NonNull BillingResult responseCode, List<Purchase> purchases) {
-                if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, List<Purchase> purchases) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     if (purchases != null) {
                         logInfo("[queryPurchases] size= " + purchases.size());
                         for (Purchase purchase : purchases) {
@@ -693,11 +693,11 @@ public class BillingManager {
         if (billingClient == null) {
             appContext = context.getApplicationContext();
             if (GaidFetcher.isGooglePlayServicesAvailable(appContext)) {
-                BillingClient.Builder client = BillingClient.newBuilder(appContext);
+                BillingClient.Builder builder = BillingClient.newBuilder(appContext);
                 // setPurchaseUpdateListener  PurchasesUpdatedListener
-                client.setListener(new PurchaseUpdateListener());
-                client.enablePendingPurchases();
-                billingClient = client.build();
+                builder.setListener(new PurchaseUpdateListener());
+                builder.enablePendingPurchases();
+                billingClient = builder.build();
                 ensureConnected();
             } else {
                 logError("警告:GooglePlay服务处于不可用状态，请检查");

@@ -12,16 +12,16 @@ public class HttpRequest {
 	public int readTimeout = 30 * 1000;
 	public Map<String, String> headers;
 
-    public HttpRequest(String murl) {
-        if (murl.contains(" ")) {
+    public HttpRequest(String url) {
+        if (url.contains(" ")) {
             try {
-                murl = murl.substring(0, murl.lastIndexOf("/") + 1) + URLEncoder.encode(murl.substring(murl.lastIndexOf("/") + 1), "UTF-8");
-                murl = murl.replaceAll("\\+", "%20");
+                url = url.substring(0, url.lastIndexOf("/") + 1) + URLEncoder.encode(url.substring(url.lastIndexOf("/") + 1), "UTF-8");
+                url = url.replaceAll("\\+", "%20");
             } catch (Exception ex) {
                 Logger.error("request Exception: " + ex.getMessage());
             }
         }
-        this.url = murl;
+        this.url = url;
     }
 	
 }

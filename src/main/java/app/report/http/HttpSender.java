@@ -106,7 +106,7 @@ public class HttpSender {
                     resp.code = 4000;
                     resp.serverMessage = "Request exception Error!";
                     callback.onFailure(resp, 4000, "Request exception Error!");
-                    Logger.error("_post3 Exception: " + ex.getMessage());
+                    Logger.error("sendAsync Exception: " + ex.getMessage());
                 }
             }
         };
