@@ -15,7 +15,6 @@ public class Logger{
         sb.append(fileName); 
         sb.append(":"); 
         sb.append(lineNumber); 
-		sb.append(""); 
         sb.append(msg); 
         return sb.toString(); 
     } 
@@ -31,7 +30,6 @@ public class Logger{
 	 // Remembers file and line of the caller of error()
 	 private static void recordCaller(StackTraceElement[] sts) { 
 	     fileName = sts[1].getFileName(); 
-	     sts[1].getMethodName();  
 	     lineNumber = sts[1].getLineNumber(); 
 	 } 
 
