@@ -60,8 +60,7 @@ public class HttpSender {
 			int code = conn.getResponseCode();
 			HttpResponse resp = new HttpResponse();
 			resp.code = code;
-			conn.getHeaderFields();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				in = conn.getInputStream();
 				if ("gzip".equals(conn.getHeaderField("Content-Encoding"))) {
 					in = new GZIPInputStream(in);
@@ -93,7 +92,7 @@ public class HttpSender {
             public void run() {
                 try {
                     HttpResponse resp = HttpSender.send(request, body);
-                    if (resp.code == 200) {
+                    if (resp.code == HttpURLConnection.HTTP_OK) {
                         if (resp.serverCode > 0)
                             callback.onFailure(resp, resp.serverCode, resp.serverMessage);
                         else
